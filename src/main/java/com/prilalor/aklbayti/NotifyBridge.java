@@ -1,7 +1,7 @@
 /*
  * Schedules local reminder notifications on behalf of page script and clears them again.
  * schedule() builds a broadcast to NotifyReceiver carrying title, text and route, sets an
- * exact-while-idle wall-clock alarm for it, and records the request code in the "notify_bridge"
+ * allow-while-idle wall-clock alarm for it, and records the request code in the "notify_bridge"
  * preferences. cancelAll() rebuilds a matching PendingIntent for each recorded code, cancels the
  * alarms, and then clears both the record and the posted notifications.
  */
