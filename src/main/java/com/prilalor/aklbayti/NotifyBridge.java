@@ -52,11 +52,10 @@ public class NotifyBridge {
       i.putExtra("title", title == null ? "" : title);
       i.putExtra("text", text == null ? "" : text);
       i.putExtra("route", route == null ? "" : route);
-      // Request code from the time plus the title. For example, when ending in 123456 with a title
-      // hash remainder of -250 gives 123456 + 250 = 123706, and the mask keeps it non-negative. A
-      // second call with the same code updates the same PendingIntent and so replaces the earlier
-      // alarm.
-      int id = (int) (when % 1000000L);
+      // Request code from the time's low 31 bits plus the title's hash remainder, and the mask keeps
+      // it non-negative. A second call with the same time and title updates the same PendingIntent
+      // and so replaces the earlier alarm.
+      int id = (int) (when & 0x7fffffff);
       if (title != null) id = (id + Math.abs(title.hashCode() % 1000)) & 0x7fffffff;
       PendingIntent pi = PendingIntent.getBroadcast(act, id, i,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

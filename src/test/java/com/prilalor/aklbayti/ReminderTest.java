@@ -51,9 +51,10 @@ public class ReminderTest {
     long before = System.currentTimeMillis();
     assertTrue(bridge.schedule(at, "غداء", "هيا", "/meals/3"));
     assertTrue(bridge.schedule(0, "عشاء", "", ""));
+    assertTrue(bridge.schedule(at + 432000000, "غداء", "", "")); // five days on
     List<ScheduledAlarm> list = alarms.getScheduledAlarms();
-    assertEquals(2, list.size());
-    assertEquals(2, act.getSharedPreferences("notify_bridge", 0).getStringSet("ids", null).size());
+    assertEquals(3, list.size());
+    assertEquals(3, act.getSharedPreferences("notify_bridge", 0).getStringSet("ids", null).size());
 
     ScheduledAlarm soon = list.get(0), later = list.get(1); // soonest first
     assertTrue(soon.triggerAtTime >= before + 1000 && soon.triggerAtTime <= System.currentTimeMillis() + 1000);
