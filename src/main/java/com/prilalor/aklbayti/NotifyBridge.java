@@ -29,7 +29,7 @@ public class NotifyBridge {
   @JavascriptInterface
   public boolean requestPermission() {
     try {
-      if (Build.VERSION.SDK_INT < 33) return true;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
       if (act.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
         return true;
       // Bridge calls do not arrive on the main thread, so the permission request is posted to the

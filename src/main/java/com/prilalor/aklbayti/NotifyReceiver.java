@@ -34,7 +34,7 @@ public class NotifyReceiver extends BroadcastReceiver {
       if (nm == null) return;
       // Creating a channel that already exists has no effect, so this step runs on every
       // broadcast.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel ch = new NotificationChannel(CHANNEL, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
         nm.createNotificationChannel(ch);
       }
@@ -47,7 +47,7 @@ public class NotifyReceiver extends BroadcastReceiver {
       PendingIntent pi = PendingIntent.getActivity(ctx, (int) (System.currentTimeMillis() & 0xffff), open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-      Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+      Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
           ? new Notification.Builder(ctx, CHANNEL)
           : new Notification.Builder(ctx);
       b.setSmallIcon(R.drawable.ic_notif)
@@ -55,7 +55,7 @@ public class NotifyReceiver extends BroadcastReceiver {
        .setContentText(text)
        .setAutoCancel(true)
        .setContentIntent(pi);
-      if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_DEFAULT);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_DEFAULT);
       // The time-based, non-negative ID gives each reminder its own notification rather than
       // replacing the previous one.
       nm.notify((int) (System.currentTimeMillis() & 0x7fffffff), b.build());
