@@ -22,8 +22,8 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle state) {
     super.onCreate(state);
     setContentView(R.layout.main);
-    final WebView web = (WebView) findViewById(R.id.web);
-    final ProgressBar bar = (ProgressBar) findViewById(R.id.bar);
+    final WebView web = findViewById(R.id.web);
+    final ProgressBar bar = findViewById(R.id.bar);
     final View splash = findViewById(R.id.splash);
     final View offline = findViewById(R.id.offline);
 
