@@ -54,7 +54,7 @@ public class ReminderTest {
     assertTrue(bridge.schedule(at + 432000000, "غداء", "", "")); // five days on
     List<ScheduledAlarm> list = alarms.getScheduledAlarms();
     assertEquals(3, list.size());
-    assertEquals(3, act.getSharedPreferences("notify_bridge", 0).getStringSet("ids", null).size());
+    assertEquals(3, act.getSharedPreferences("notify_bridge", Context.MODE_PRIVATE).getStringSet("ids", null).size());
 
     ScheduledAlarm soon = list.get(0), later = list.get(1); // soonest first
     assertTrue(soon.triggerAtTime >= before + 1000 && soon.triggerAtTime <= System.currentTimeMillis() + 1000);
@@ -94,7 +94,7 @@ public class ReminderTest {
     bridge.schedule(at + 60000, "عشاء", "", "");
     bridge.cancelAll();
     assertTrue(alarms.getScheduledAlarms().isEmpty());
-    assertNull(act.getSharedPreferences("notify_bridge", 0).getStringSet("ids", null));
+    assertNull(act.getSharedPreferences("notify_bridge", Context.MODE_PRIVATE).getStringSet("ids", null));
     assertEquals(0, shadowOf(nm).size());
   }
 
